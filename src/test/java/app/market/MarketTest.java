@@ -20,10 +20,14 @@ public class MarketTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final PackageManager pm = context.getPackageManager();
 
-    private void install(String packageName, String installer) {
+    private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(pm).installPackage(info);
+    }
+
+    private void install(String packageName, String installer) {
+        install(packageName);
         pm.setInstallerPackageName(packageName, installer);
     }
 
@@ -54,9 +58,7 @@ public class MarketTest {
         assertNull("no installer", Market.getInstallerMarket(pm, "org.none"));
         install("org.unknown", "org.other.store");
         assertNull("unknown store", Market.getInstallerMarket(pm, "org.unknown"));
-        PackageInfo info = new PackageInfo();
-        info.packageName = "org.throws";
-        shadowOf(pm).installPackage(info);
+        install("org.throws");
         assertNull("lookup throws", Market.getInstallerMarket(pm, "org.throws"));
     }
 

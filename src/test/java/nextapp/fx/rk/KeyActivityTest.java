@@ -70,7 +70,7 @@ public class KeyActivityTest {
             ViewGroup container = container(activity);
             for (int c = 0; c < container.getChildCount(); c++) {
                 View v = container.getChildAt(c);
-                if (v instanceof Button && !(v instanceof CheckBox) && label.contentEquals(((Button) v).getText())) {
+                if (v instanceof Button && label.contentEquals(((Button) v).getText())) {
                     return (Button) v;
                 }
             }

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,7 +99,7 @@ extends Activity{
 
         tv = new TextView(this);
         tv.setTextSize(20);
-        tv.setTextColor(0xffff0000);
+        tv.setTextColor(Color.RED);
         tv.setText(R.string.error_not_installed);
         addToContainer(tv);
 

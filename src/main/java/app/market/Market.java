@@ -138,16 +138,16 @@ public enum Market {
      * yield GOOGLE_PLAY, and only if Play installed "nextapp.fx" or is itself installed.
      */
     private static Market findInstalledMarket(PackageManager pm, String applicationPackageName) {
-        Set<Market> possibleMarket = marketsByPackage.get(applicationPackageName);
-        if (possibleMarket != null) {
+        Set<Market> possibleMarkets = marketsByPackage.get(applicationPackageName);
+        if (possibleMarkets != null) {
             // Prefer the market that installed "nextapp.fx", if it is one of the allowed markets.
             Market m = getInstallerMarket(pm, "nextapp.fx");
-            if (m != null && possibleMarket.contains(m)) {
+            if (m != null && possibleMarkets.contains(m)) {
                 return m;
             }
         }
         for (Market m: values()) {
-            if (possibleMarket != null && !possibleMarket.contains(m)) {
+            if (possibleMarkets != null && !possibleMarkets.contains(m)) {
                 continue;
             }
             try {

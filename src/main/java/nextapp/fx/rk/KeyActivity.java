@@ -40,7 +40,7 @@ extends Activity{
     /**
      * DONT_KILL_APP keeps this process alive, so the launch that just started is not cut short.
      */
-    private void disableLauncherAlias() {
+    private void disableLauncherActivity() {
         getPackageManager().setComponentEnabledSetting(new ComponentName(this, KeyLauncherActivity.class.getName()), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -63,7 +63,7 @@ extends Activity{
             // The entry is hidden only after a successful start, so a failed launch never leaves
             // the user without a way back in.
             if (disableLauncher) {
-                disableLauncherAlias();
+                disableLauncherActivity();
             }
         }
     }

@@ -58,7 +58,7 @@ extends Activity{
             }
         }
         if (!success) {
-            Toast.makeText(KeyActivity.this, R.string.error_start_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.error_start_failed, Toast.LENGTH_SHORT).show();
         } else {
             // The entry is hidden only after a successful start, so a failed launch never leaves
             // the user without a way back in.

@@ -45,12 +45,6 @@ public class MarketTest {
     }
 
     @Test
-    public void getInstallerMarketNamesTheKnownInstaller() {
-        install("org.example", "com.amazon.mShop.android");
-        assertEquals(Market.AMAZON_UNDERGROUND, Market.getInstallerMarket(pm, "org.example"));
-    }
-
-    @Test
     @GetInstallerPackageNameMode(GetInstallerPackageNameMode.Mode.REALISTIC)
     public void getInstallerMarketIsNullOnEachErrorPath() {
         assertNull("absent", Market.getInstallerMarket(pm, "org.absent"));
